@@ -256,7 +256,7 @@ public final class SubscriptionScreen extends FullCn implements Runnable, Comman
 			is = hc.openInputStream();
 
 			if (hc.getResponseCode() != HttpConnection.HTTP_OK
-					&& hc.getResponseCode() != HttpConnection.HTTP_CONTINUE) {
+					&& hc.getResponseCode() != 100) { // 100 Continue: MIDP has no name for it
         throw new IOException("Invalid http response: " +
                               hc.getResponseCode());
 			}
@@ -315,6 +315,10 @@ public final class SubscriptionScreen extends FullCn implements Runnable, Comman
 		instance = null;
 		worker = null;
 		app = null;
+		midlet = null;
+		startTime = -1;
+		expiryTime = -1L;
+		retriesLeft = MAX_RETRIES;
 	}
 
 	public final void commandAction(Command c, Displayable d) {
@@ -474,6 +478,7 @@ public final class SubscriptionScreen extends FullCn implements Runnable, Comman
 		instance.addCommand(noCommand);
 		showMessage(defaults[0]);
 		instance.setCommandListener(instance);
+		option = state == STATE_SUBSCRIBED ? MODE_SECURE : MODE_UNSECURE;
 		state = STATE_CANCELLED;
 	}
 
