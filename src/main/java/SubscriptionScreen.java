@@ -316,9 +316,6 @@ public final class SubscriptionScreen extends FullCn implements Runnable, Comman
 		worker = null;
 		app = null;
 		midlet = null;
-		startTime = -1;
-		expiryTime = -1L;
-		retriesLeft = MAX_RETRIES;
 	}
 
 	public final void commandAction(Command c, Displayable d) {

@@ -97,7 +97,11 @@ final class Emulator {
         out.writeLong(startTime);
         out.writeInt(retries);
         RecordStore store = RecordStore.openRecordStore("subs_game", true);
-        store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+        if (store.getNumRecords() == 0) {
+            store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        } else {
+            store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+        }
         store.closeRecordStore();
     }
 

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.lang.reflect.Proxy;
@@ -20,6 +21,9 @@ public class SubscriptionTest {
     public void refusedFirstStartBeginsGameWithinGrace() throws Exception {
         Emulator.start(Emulator.serverUrl(), Emulator.GRACE);
         Emulator.await(GameScreen.class);
+        int time = App.frameTime;
+        Thread.sleep(200);
+        assertTrue(App.frameTime > time); // the frame loop runs
     }
 
     @Test
