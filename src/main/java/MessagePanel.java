@@ -193,8 +193,8 @@ public final class MessagePanel {
     /**
      * Convenience function to push the constant record.
      */
-    public static final void pushMessage(short groupIndex) {
-        pushMessage((short)0, groupIndex, 0);
+    public static final void pushMessage(short recIndex) {
+        pushMessage((short)0, recIndex, 0);
     }
     
     /**
@@ -207,8 +207,8 @@ public final class MessagePanel {
     /**
      * Convenience function to push the message record.
      */
-    public static final void pushMessage(short groupIndex, int flag) {
-        pushMessage((short)0, groupIndex, flag);
+    public static final void pushMessage(short recIndex, int flag) {
+        pushMessage((short)0, recIndex, flag);
     }
     
     /**
@@ -1043,8 +1043,8 @@ public final class MessagePanel {
      * Push a record into popup buffer.
      * An empty record only empties the popup area.
      */
-    public static final void pushPopup(short groupIndex) {
-        pushPopup((short)0, groupIndex);
+    public static final void pushPopup(short recIndex) {
+        pushPopup((short)0, recIndex);
     }
     
     public static final void pushPopup(short groupIndex, short recIndex) {
