@@ -265,7 +265,7 @@ public final class MessagePanel {
     /**
      * Begin to construct message. This function provide a way for
      * the caller to modify the buffer's content. When the work finish, call
-     * duplicateLastMessage(); to display it.
+     * endMessage(); to display it.
      * @return Construction buffer.
      */
     public static final StringBuffer beginMessage() {
@@ -295,7 +295,7 @@ public final class MessagePanel {
      * Format the message built in the slot returned by beginMessage()
      * and queue it for display.
      */
-    public static final void duplicateLastMessage() {
+    public static final void endMessage() {
         scratchBuffer.setLength(0);
         scratchBuffer.append((Object) messageBuffers[messageCount]);
         /* Format the buffer. */

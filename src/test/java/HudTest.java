@@ -166,7 +166,7 @@ public class HudTest {
     @Test
     public void messageBuiltInPlaceIsQueued() {
         MessagePanel.beginMessage().append("Built in place here."); // 20: drawn with a longer length
-        MessagePanel.duplicateLastMessage();
+        MessagePanel.endMessage();
         assertEquals(1, MessagePanel.messageCount);
         assertText("Built in place here.", 4, status());
     }
