@@ -380,7 +380,7 @@ public final class MessagePanel {
         boolean displayBox = false;
         int offset = 0;
         int statX = 4;
-        Entity player = GameState.focusEntity;
+        Entity entity = GameState.focusEntity;
         if (GameScreen.sceneType != 12) {
             /* Draw health bar of the focused entity. */
             drawProgressBar();
@@ -393,9 +393,9 @@ public final class MessagePanel {
             }
         }
 
-        if (GameScreen.sceneType != 2 && player != null &&
-                player.template.kind == 2 && !GameState.inAction &&
-                (player.state.flags & 0xE000) != 0) {
+        if (GameScreen.sceneType != 2 && entity != null &&
+                entity.template.kind == 2 && !GameState.inAction &&
+                (entity.state.flags & 0xE000) != 0) {
             scratchBuffer.setLength(0);
             GameScreen.loadText((short)0, (short)90, scratchBuffer);
             drawTextBox(scratchBuffer);
@@ -432,72 +432,72 @@ public final class MessagePanel {
             sb = deferredBuffer;
         } else {
             /* Display the name or status of the focused entity. */
-            if (GameScreen.sceneType != 2 && player != null
-                    && player.template.kind != 0
-                    && (player.template.kind != 12
-                    || (player.flags & 0x40000) != 0)) {
+            if (GameScreen.sceneType != 2 && entity != null
+                    && entity.template.kind != 0
+                    && (entity.template.kind != 12
+                    || (entity.flags & 0x40000) != 0)) {
                 sb = scratchBuffer;
                 sb.setLength(0);
-                GameScreen.loadName(player.id, sb);
+                GameScreen.loadName(entity.id, sb);
                 TextFormatter.normalize(sb);
                 
-                if (player.template.kind == 3) {
-                    if (player.distanceTo(GameScreen.focusX, GameScreen.focusY)
+                if (entity.template.kind == 3) {
+                    if (entity.distanceTo(GameScreen.focusX, GameScreen.focusY)
                             <= GameData.actionRanges[0]) {
                         statusIndex = 1;
                     }
-                } else if (player.template.kind == 2) {
-                    if (player.template.subtype == 2 && (player.flags & 0x200000) == 0) {
+                } else if (entity.template.kind == 2) {
+                    if (entity.template.subtype == 2 && (entity.flags & 0x200000) == 0) {
                         sb.setLength(0);
                         GameScreen.loadText((short)0, (short)167, sb);
                         TextFormatter.normalize(sb);
                     } else {
                         sb.setLength(0);
-                        if ((player.state.flags & 0x100) != 0) {
+                        if ((entity.state.flags & 0x100) != 0) {
                             /* Text record 38 with the entity name as argument. */
                             GameScreen.tempBuffer.setLength(0);
-                            GameScreen.loadName(player.id, GameScreen.tempBuffer);
+                            GameScreen.loadName(entity.id, GameScreen.tempBuffer);
                             GameScreen.clearTextArgs();
                             GameScreen.addTextArg(GameScreen.tempBuffer);
                             GameScreen.loadText((short)0, (short)38, sb);
                         } else {
-                            if ((player.flags & 0x80000) == 0
-                                && (player.id & 0x3ff) == player.template.objectId) {
-                                GameScreen.loadName(player.template.nameId
+                            if ((entity.flags & 0x80000) == 0
+                                && (entity.id & 0x3ff) == entity.template.objectId) {
+                                GameScreen.loadName(entity.template.nameId
                                         | 0x400, sb);
                             } else {
-                                GameScreen.loadName(player.id, sb);
+                                GameScreen.loadName(entity.id, sb);
                             }
                             statusIndex = 0;
                         }
                         TextFormatter.normalize(sb);
                     }
-                } else if (player.template.kind == 5
-                        || player.template.kind == 14) {
-                    if (player.distanceTo(GameScreen.focusX, GameScreen.focusY)
+                } else if (entity.template.kind == 5
+                        || entity.template.kind == 14) {
+                    if (entity.distanceTo(GameScreen.focusX, GameScreen.focusY)
                             <= GameData.actionRanges[0]) {
                         statusIndex = 2;
                     }
-                    if (player.template.kind == 5 && player.template.variant == 1) {
+                    if (entity.template.kind == 5 && entity.template.variant == 1) {
                         displayBox = true;
                     }
-                } else if (player.template.kind == 12) {
+                } else if (entity.template.kind == 12) {
                     displayBox = true;
-                } else if (player.template.kind == 7
-                        && player.template.subtype == 2) {
+                } else if (entity.template.kind == 7
+                        && entity.template.subtype == 2) {
                     displayBox = true;
-                } else if (player.template.kind == 7) {
-                    int itemIndex = (player.flags & 0xffff) - 1;
+                } else if (entity.template.kind == 7) {
+                    int itemIndex = (entity.flags & 0xffff) - 1;
                     int itemType = (ItemTable.itemInfo[itemIndex]
                             & 0xf00) >> 8;
                     int itemId = (ItemTable.itemInfo[itemIndex]
                             & 0xff);
-                    byte itemModel = player.template.subtype;
+                    byte itemModel = entity.template.subtype;
                     if (itemModel == 1) {
                         if (itemType == 0) {
                             statusIndex = 2;
                             if (itemId == 144 || itemId == 142
-                                    || (player.flags & 0x40000) != 0) {
+                                    || (entity.flags & 0x40000) != 0) {
                                 /* Keep the name. */
                             } else {
                                 sb.setLength(0);
@@ -518,7 +518,7 @@ public final class MessagePanel {
                             statusIndex = 2;
                         }
                     }
-                } else if (player.template.kind == 10) {
+                } else if (entity.template.kind == 10) {
                     statusIndex = 0;
                 }
             } else {
