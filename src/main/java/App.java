@@ -46,9 +46,9 @@ public final class App extends MIDlet {
                 MessagePanel.arrowImage = Image.createImage("/arrow.png");
                 MessagePanel.speedIcon = Image.createImage("/speed.png");
                 GameScreen.alertArrowImage = Image.createImage("/alert.png");
-                Image pointer = Image.createImage("/pointer.png");
-                MessagePanel.pointerImage = Image.createImage(pointer, 0, 0,
-                        screen.getWidth(), pointer.getHeight(), 0);
+                Image border = Image.createImage("/border.png");
+                MessagePanel.borderImage = Image.createImage(border, 0, 0,
+                        screen.getWidth(), border.getHeight(), 0);
             } catch (IOException e) {
             }
             new Thread(screen).start();

@@ -23,7 +23,7 @@ public final class MessagePanel {
     public static Image speedIcon;
     public static Image hintImage;
     /* Image drawn along the screen borders. */
-    public static Image pointerImage;
+    public static Image borderImage;
 
     /* Layout parameters: 0 = X offset, 1 = Y offset, 2 = width, 3 = height. */
     private static int[] valueLayout = new int[4];
@@ -312,13 +312,13 @@ public final class MessagePanel {
      */
     private static final void drawTrackMarkers() {
         /* Draw top border. */
-        drawImageClipped(pointerImage, -GameScreen.viewRect[0], 0,
+        drawImageClipped(borderImage, -GameScreen.viewRect[0], 0,
                 GameScreen.screenRect[2], 20);
         if (GameScreen.canvasRect[2] != GameScreen.fieldRect[2]) {
             /* Has side borders. */
-            drawImageClipped(pointerImage, -GameScreen.viewRect[0], 20,
+            drawImageClipped(borderImage, -GameScreen.viewRect[0], 20,
                     GameScreen.viewRect[0], GameScreen.screenRect[3] - 18 - 20);
-            drawImageClipped(pointerImage, GameScreen.viewRect[2], 20,
+            drawImageClipped(borderImage, GameScreen.viewRect[2], 20,
                     GameScreen.viewRect[0], GameScreen.screenRect[3] - 18 - 20);
         }
 
