@@ -2,6 +2,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -48,7 +49,7 @@ public final class App extends MIDlet {
                 GameScreen.alertArrowImage = Image.createImage("/alert.png");
                 Image border = Image.createImage("/border.png");
                 MessagePanel.borderImage = Image.createImage(border, 0, 0,
-                        screen.getWidth(), border.getHeight(), 0);
+                        screen.getWidth(), border.getHeight(), Sprite.TRANS_NONE);
             } catch (IOException e) {
             }
             new Thread(screen).start();

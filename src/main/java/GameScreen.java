@@ -10,6 +10,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The game canvas: runs the frame loop and draws for MessagePanel.
@@ -113,8 +114,8 @@ public final class GameScreen extends FullCn implements Runnable, CommandListene
 
     public static void drawImageRegion(Image img, int sx, int sy, int w, int h,
             int x, int y, int anchor) {
-        graphics.drawRegion(img, sx, sy, w, h, 0, x, (anchor & 32) != 0 ? y - h / 2 : y,
-                toGraphicsAnchor(anchor));
+        graphics.drawRegion(img, sx, sy, w, h, Sprite.TRANS_NONE, x,
+                (anchor & 32) != 0 ? y - h / 2 : y, toGraphicsAnchor(anchor));
     }
 
     public static void drawText(StringBuffer sb, int x, int y, int anchor) {

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * UI message panel showing gauge, status widget and message box.
@@ -686,11 +687,11 @@ public final class MessagePanel {
         int paddingWidth = (gaugeBackground.getWidth() << 1) - 1;
         GameScreen.graphics.drawRegion(gaugeBackground,
                 0, 0, gaugeBackground.getWidth(), gaugeBackground.getHeight(),
-                0, 110, GameScreen.screenRect[3] + 1,
+                Sprite.TRANS_NONE, 110, GameScreen.screenRect[3] + 1,
                 Graphics.LEFT | Graphics.VCENTER);
         GameScreen.graphics.drawRegion(gaugeBackground,
                 0, 0, gaugeBackground.getWidth(), gaugeBackground.getHeight(),
-                2, 110, GameScreen.screenRect[3] + 1,
+                Sprite.TRANS_MIRROR, 110, GameScreen.screenRect[3] + 1,
                 Graphics.RIGHT | Graphics.VCENTER);
 
         if (GameScreen.screenRect[2] > paddingWidth) {
