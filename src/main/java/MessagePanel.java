@@ -414,8 +414,7 @@ public final class MessagePanel {
                 hidden = true;
             } else {
                 /* Scroll the message if too long. */
-                int buflen = sb.length();
-                int n = buflen - GameScreen.maxLineChars;
+                int n = sb.length() - GameScreen.maxLineChars;
                 if (n > 0) {
                     int elapsedTime = App.frameTime - messageStartTime;
                     if (elapsedTime > 750) {
@@ -597,9 +596,7 @@ public final class MessagePanel {
         }
         if (subtitleText.length() > 0) {
             String str = subtitleText.toString();
-            int newlinePos = 0;
-        
-            newlinePos = str.indexOf('\n');
+            int newlinePos = str.indexOf('\n');
             if (newlinePos == -1) {
                 GameScreen.drawString(str, GameScreen.centerX, 
                         GameScreen.viewRect[3] - 24 - 1,
@@ -735,7 +732,7 @@ public final class MessagePanel {
                 y + labelLayout[1] + (labelLayout[3] >> 1),
                 48);
 
-        int iconId = 13 * (0 + GameState.statIconIndex);
+        int iconId = 13 * GameState.statIconIndex;
         GameScreen.drawImageRegion(statIcons,
                 0, iconId, 10, 13,
                 x + iconLayout[0] + (iconLayout[2] >> 1),
@@ -744,8 +741,7 @@ public final class MessagePanel {
         
         if (GameState.hudFlags != 0) {
             /* Current mode. */
-            int sp = (GameState.playerStats.type) * 10;
-            int mode = GameData.modeTable[sp + 5];
+            int mode = GameData.modeTable[GameState.playerStats.type * 10 + 5];
             
             labelBuffer.setLength(0);
             if (mode != 0) {
